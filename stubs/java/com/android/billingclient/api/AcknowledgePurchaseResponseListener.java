@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Play Billing client library (see BillingClient in this folder).
+ */
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}
