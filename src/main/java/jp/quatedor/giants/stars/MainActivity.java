@@ -1539,6 +1539,7 @@ public class MainActivity extends AppCompatActivity implements FunctionURLProtoc
 
     // インターネットエラー画面の対応
     private void loadLocalErrorPage() {
+        webView.loadUrl("file:///android_asset/error.html");
     }
 
     private class JsBridge {
