@@ -43,14 +43,18 @@ final class AppTestSupport {
     /** A request of the page, handed to the WebViewClient as the WebView does. */
     static WebResourceResponse request(MainActivity activity, String url) {
         WebView webView = webView(activity);
-        return shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, new WebResourceRequest() {
+        return shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, webRequest(url, false));
+    }
+
+    static WebResourceRequest webRequest(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isForMainFrame() { return mainFrame; }
             @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
+            @Override public boolean hasGesture() { return mainFrame; }
             @Override public String getMethod() { return "GET"; }
             @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        });
+        };
     }
 
     /** The bridge's answer after the main thread has run what the call posted to it. */

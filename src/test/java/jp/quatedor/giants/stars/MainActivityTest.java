@@ -41,8 +41,6 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Collections;
-import java.util.Map;
 
 import io.realm.Realm;
 import jp.quatedor.giants.stars.Model.AccountManager;
@@ -141,7 +139,7 @@ public class MainActivityTest {
         MainActivity activity = launch().get();
         WebView webView = webView(activity);
         WebViewClient client = shadowOf(webView).getWebViewClient();
-        client.onReceivedError(webView, subresource(HttpConfig.URL_INIT + "/a.png"), new NetworkError());
+        client.onReceivedError(webView, AppTestSupport.webRequest(HttpConfig.URL_INIT + "/a.png", false), new NetworkError());
         assertNull(ShadowDialog.getLatestDialog());
 
         client.onReceivedError(webView, mainFrame(HttpConfig.URL_INIT), new NetworkError());
@@ -204,22 +202,7 @@ public class MainActivityTest {
     }
 
     private static WebResourceRequest mainFrame(String url) {
-        return request(url, true);
-    }
-
-    private static WebResourceRequest subresource(String url) {
-        return request(url, false);
-    }
-
-    private static WebResourceRequest request(String url, boolean mainFrame) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return mainFrame; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return true; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
+        return AppTestSupport.webRequest(url, true);
     }
 
     private static class NetworkError extends WebResourceError {
