@@ -112,6 +112,8 @@ public class BridgeTest {
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).contains("old_uuid"));
 
+        activity.findViewById(R.id.home_tab_icon2).performClick();
+        assertEquals(HttpConfig.URL_INIT + "/", shadowOf(webView(activity)).getLastLoadedUrl());
         activity.findViewById(R.id.ranking_tab_icon2).performClick();
         assertEquals(HttpConfig.URL_RANKING, shadowOf(webView(activity)).getLastLoadedUrl());
     }
