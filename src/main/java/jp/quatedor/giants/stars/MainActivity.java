@@ -118,6 +118,7 @@ public class MainActivity extends AppCompatActivity implements FunctionURLProtoc
     // 画像アップロードローダーID
     public static final int LOADER_ID_UPLOAD_PROFILE_IMAGE = 234;
     private static final String KEY_SRC_URI = "srcUri";
+    private static final String KEY_PICTURE_URI = "pictureUri";
     private WebView webView;
     private Uri mPictureUri;
     private ValueCallback<Uri> uploadMessage;
@@ -256,6 +257,10 @@ public class MainActivity extends AppCompatActivity implements FunctionURLProtoc
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // カメラ撮影中に作り直された場合も保存先を引き継ぐ
+        if (savedInstanceState != null) {
+            mPictureUri = savedInstanceState.getParcelable(KEY_PICTURE_URI);
+        }
 
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
         mFirebaseAnalytics = firebaseAnalytics;
@@ -467,6 +472,12 @@ public class MainActivity extends AppCompatActivity implements FunctionURLProtoc
         if (hasFocus) {
             CCApplication.getInstance().sendlogs();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(KEY_PICTURE_URI, mPictureUri);
     }
 
     @Override
@@ -1121,7 +1132,12 @@ public class MainActivity extends AppCompatActivity implements FunctionURLProtoc
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
                 Log.i("gcc", "MainActivity.webViewClient.onReceivedHttpAuthRequest : host = " + host + ", realm = " + realm);
 
-                handler.proceed(HttpConfig.BASIC_AUTH_ID, HttpConfig.BASIC_AUTH_PASS);
+                // 認証情報はゲームのホストにだけ送る
+                if (Uri.parse(HttpConfig.URL_BASE).getHost().equals(host)) {
+                    handler.proceed(HttpConfig.BASIC_AUTH_ID, HttpConfig.BASIC_AUTH_PASS);
+                } else {
+                    super.onReceivedHttpAuthRequest(view, handler, host, realm);
+                }
             }
 
             @Override
@@ -1152,7 +1168,11 @@ public class MainActivity extends AppCompatActivity implements FunctionURLProtoc
                 if (url != null && url.startsWith(scheme)) {
 
                     Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        // メールアプリが無い端末では何もしない
+                    }
 
                     return true;
                 }
@@ -1170,7 +1190,11 @@ public class MainActivity extends AppCompatActivity implements FunctionURLProtoc
                 if (url != null && url.startsWith(scheme)) {
 
                     Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        // メールアプリが無い端末では何もしない
+                    }
 
                     return true;
                 }
@@ -1276,7 +1300,8 @@ public class MainActivity extends AppCompatActivity implements FunctionURLProtoc
 
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+                // 位置情報はゲームのページにだけ渡す
+                callback.invoke(origin, Uri.parse(HttpConfig.URL_BASE).getHost().equals(Uri.parse(origin).getHost()), false);
             }
         };
 
@@ -1572,9 +1597,7 @@ public class MainActivity extends AppCompatActivity implements FunctionURLProtoc
         public void writeToFile(String data) {
             File file;
             if (Build.VERSION.SDK_INT>26) {
-                file = Environment.getExternalStoragePublicDirectory(Environment
-                        .getExternalStorageDirectory() +
-                        "/cc-dragons/");
+                file = new File(Environment.getExternalStorageDirectory(), "cc-dragons/");
             } else {
                 file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS +
                         "/cc-giants/");

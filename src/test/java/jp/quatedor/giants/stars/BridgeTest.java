@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -173,6 +174,14 @@ public class BridgeTest {
         assertEquals("yes", call(activity, "https://client-func/app/is_install?app_scheme=com.example.other"));
         call(activity, "https://client-func/app/launch?package=com.example.other");
         assertEquals(other, shadowOf(activity).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void callsThatArriveAfterTheScreenIsGoneAreStillAnswered() {
+        ActivityController<MainActivity> controller = launch();
+        controller.pause().stop().destroy();
+        assertEquals("no", call(controller.get(), "https://client-func/app/is_install?app_scheme=com.example.other"));
+        assertEquals("yes", call(controller.get(), "https://client-func/app/open_app_details_settings"));
     }
 
     @Test

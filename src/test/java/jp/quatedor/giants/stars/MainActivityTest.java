@@ -22,6 +22,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.HttpAuthHandler;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -40,6 +41,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.time.Duration;
 
 import io.realm.Realm;
@@ -113,7 +117,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void mailLinksAndBasicAuth() {
+    public void mailLinksAndBasicAuthAndLocationOnlyForTheGameHost() {
         MainActivity activity = launch().get();
         WebView webView = webView(activity);
         WebViewClient client = shadowOf(webView).getWebViewClient();
@@ -123,15 +127,27 @@ public class MainActivityTest {
         assertEquals("mailto:support@example.com", mail.getDataString());
         assertFalse(client.shouldOverrideUrlLoading(webView, mainFrame(HttpConfig.URL_MENU)));
 
-        String[] credentials = new String[2];
-        client.onReceivedHttpAuthRequest(webView, new HttpAuthHandler() {
+        List<String> answers = new ArrayList<>();
+        HttpAuthHandler handler = new HttpAuthHandler() {
             @Override
             public void proceed(String username, String password) {
-                credentials[0] = username;
-                credentials[1] = password;
+                answers.add(username + ":" + password);
             }
-        }, "localhost", "game");
-        assertArrayEquals(new String[] {HttpConfig.BASIC_AUTH_ID, HttpConfig.BASIC_AUTH_PASS}, credentials);
+
+            @Override
+            public void cancel() {
+                answers.add("cancel");
+            }
+        };
+        client.onReceivedHttpAuthRequest(webView, handler, "localhost", "game");
+        client.onReceivedHttpAuthRequest(webView, handler, "other.example", "game");
+        assertEquals(Arrays.asList(HttpConfig.BASIC_AUTH_ID + ":" + HttpConfig.BASIC_AUTH_PASS, "cancel"), answers);
+
+        // Location goes to the game's pages only.
+        WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
+        chrome.onGeolocationPermissionsShowPrompt(HttpConfig.URL_BASE, (origin, allow, retain) -> answers.add(origin + " " + allow));
+        chrome.onGeolocationPermissionsShowPrompt("https://other.example/", (origin, allow, retain) -> answers.add(origin + " " + allow));
+        assertEquals(Arrays.asList(HttpConfig.URL_BASE + " true", "https://other.example/ false"), answers.subList(2, 4));
     }
 
     @Test
@@ -196,8 +212,7 @@ public class MainActivityTest {
         Method print = bridge.getClass().getMethod("printViewSource", String.class);
         print.setAccessible(true);
         print.invoke(bridge, "<html>profile</html>");
-        File file = new File(Environment.getExternalStoragePublicDirectory(
-                Environment.getExternalStorageDirectory() + "/cc-dragons/"), "profile.html");
+        File file = new File(Environment.getExternalStorageDirectory(), "cc-dragons/profile.html");
         assertEquals("<html>profile</html>", new String(Files.readAllBytes(file.toPath())));
     }
 

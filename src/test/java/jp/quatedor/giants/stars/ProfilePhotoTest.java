@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -36,6 +37,9 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import jp.quatedor.giants.stars.Util.HttpConfig;
+import jp.quatedor.giants.stars.Util.UploadImage.CardCollectionApiResult;
+import jp.quatedor.giants.stars.Util.UploadImage.UploadProfileImageApi;
+import jp.quatedor.giants.stars.Util.UploadImage.UploadProfileImageApiResult;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -47,6 +51,7 @@ public class ProfilePhotoTest {
     private static final String PHOTO = "\u0089PNG photo bytes";
 
     private final MockWebServer server = new MockWebServer();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private WebView webView;
 
@@ -57,7 +62,8 @@ public class ProfilePhotoTest {
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
         server.start(80);
-        activity = launch().get();
+        controller = launch();
+        activity = controller.get();
         webView = webView(activity);
         CookieManager.getInstance().setCookie(HttpConfig.URL_BASE, "PHPSESSID=session-3");
         CookieManager.getInstance().setCookie(HttpConfig.URL_BASE, "sid=77");
@@ -124,6 +130,38 @@ public class ProfilePhotoTest {
         Thread.sleep(500);
         AppTestSupport.idle();
         assertEquals(0, shadowOf(webView).getReloadInvocations());
+    }
+
+    @Test
+    public void cameraPictureIsUploadedWhenTheScreenWasRecreatedMeanwhile() throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"uploadResult\":\"ok\"}"));
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "giantsstarsapp://profile_photo");
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        Intent camera = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File taken = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DCIM), output.getLastPathSegment());
+        Files.write(taken.toPath(), PHOTO.getBytes(StandardCharsets.ISO_8859_1));
+
+        MainActivity recreated = controller.recreate().get();
+        recreated.onActivityResult(chooser.requestCode, Activity.RESULT_OK, null);
+        waitFor(() -> shadowOf(webView(recreated)).getReloadInvocations() == 1);
+        assertTrue(server.takeRequest().getBody().readString(StandardCharsets.ISO_8859_1).contains(PHOTO));
+    }
+
+    @Test
+    public void uploadSendsWholeCookiesReadsUtf8RepliesAndStopsOnAnUnreadablePhoto() throws Exception {
+        CookieManager.getInstance().setCookie(HttpConfig.URL_BASE, "PHPSESSID=c2Vzc2lvbg==");
+        CookieManager.getInstance().setCookie(HttpConfig.URL_BASE, "theme=");
+        server.enqueue(new MockResponse().setHeader("Content-Type", "text/plain")
+                .setBody("{\"uploadResult\":\"ok\",\"message\":\"更新しました\"}"));
+        CardCollectionApiResult<UploadProfileImageApiResult> result = new UploadProfileImageApi(activity, picked("utf8.png")).request();
+        assertEquals("更新しました", result.getBody().getMessage());
+        assertEquals("PHPSESSID=c2Vzc2lvbg==; sid=77", server.takeRequest().getHeader("Cookie"));
+
+        File missing = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DCIM), "missing.jpg");
+        Uri unreadable = FileProvider.getUriForFile(activity, "jp.quatedor.giants.stars.fileprovider", missing);
+        assertEquals(CardCollectionApiResult.Status.ERROR_UNKNOWN, new UploadProfileImageApi(activity, unreadable).request().getStatus());
+        assertEquals(1, server.getRequestCount());
     }
 
     private Uri picked(String name) throws Exception {

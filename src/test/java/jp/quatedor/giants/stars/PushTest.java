@@ -29,7 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.net.URLDecoder;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -82,6 +84,13 @@ public class PushTest {
         assertEquals("device_token=token-abc", request.getBody().readUtf8());
         assertEquals("PHPSESSID=session-9", request.getHeader("Cookie"));
         assertTrue(request.getHeader("User-Agent").endsWith(" GCC/1.6.1 ( ver:106010 os:Android )"));
+
+        // A value that holds '=' goes whole, and an empty one stops nothing.
+        CookieManager.getInstance().setCookie(HttpConfig.URL_BASE, "PHPSESSID=c2Vzc2lvbg==");
+        CookieManager.getInstance().setCookie(HttpConfig.URL_BASE, "theme=");
+        service.onNewToken("token-def");
+        waitFor(() -> server.getRequestCount() == 2);
+        assertEquals("PHPSESSID=c2Vzc2lvbg==; theme=", server.takeRequest().getHeader("Cookie"));
     }
 
     @Test
@@ -149,6 +158,15 @@ public class PushTest {
         assertEquals(3, log.getInt("type"));
         assertTrue(log.has("receive_date"));
         waitFor(() -> "[]".equals(queue()));
+
+        // A later message keeps the earlier notification's own id.
+        Thread.sleep(1000);
+        service.onMessageReceived(data("title", "Later", "body", "Next", "notification_id", "n-43"));
+        Map<String, String> ids = new HashMap<>();
+        for (Notification shown : shadowOf(notifications()).getAllNotifications()) {
+            ids.put(shown.extras.getString(Notification.EXTRA_TITLE), shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("notification_id"));
+        }
+        assertEquals(Map.of("Event", "n-42", "Later", "n-43"), ids);
     }
 
     @Test

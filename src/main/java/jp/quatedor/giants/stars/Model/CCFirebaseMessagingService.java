@@ -424,11 +424,10 @@ public class CCFirebaseMessagingService extends FirebaseMessagingService {
                 // MainActivity gets "notification_id" only for analysis targets.
                 launchIntent.putExtra("notification_id", notification_id);
             }
-            // Every tap intent in this class targets MainActivity with request code 0, and extras
-            // do not make PendingIntents differ. FLAG_UPDATE_CURRENT therefore rewrites the one
-            // shared intent, so tapping an older notification delivers the newest extras, possibly
-            // with no "notification_id" at all.
-            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            // Extras do not make PendingIntents differ, so the notification's own ID is the request
+            // code: each notification keeps its own "notification_id", and the other tap intents of
+            // this class, with request code 0, do not rewrite it.
+            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), notifyId, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntent);
 
             // 通知メッセージ送信 最初の引数tag＝null
@@ -455,7 +454,7 @@ public class CCFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             PendingIntent pendingIntent = PendingIntent.getActivity(
-                getApplicationContext(), 0, launchIntent,
+                getApplicationContext(), notifyId, launchIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntent);
 

@@ -274,7 +274,7 @@ public class FunctionURLProtocol {
             return sendResponse("yes",true,webViewClient);
         }else if("is_install".equals(action)){
             if(paramDic.get("app_scheme") != null && paramDic.get("app_scheme").length() > 0) {
-                return sendResponse(!delegate.functionIsAppInstall(paramDic.get("app_scheme")) ? "no" : "yes", true, webViewClient);
+                return sendResponse(delegate == null || !delegate.functionIsAppInstall(paramDic.get("app_scheme")) ? "no" : "yes", true, webViewClient);
             }
         }else if("delete_account".equals(action)){
             final String new_uuid = paramDic.get("uuid");
@@ -307,7 +307,9 @@ public class FunctionURLProtocol {
             CCApplication.getInstance().getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    delegate.functionURLProtocoAppOpenAppDetailsSettings(callbackStr);
+                    if(delegate != null){
+                        delegate.functionURLProtocoAppOpenAppDetailsSettings(callbackStr);
+                    }
                 }
             });
             return sendResponse("yes",true,webViewClient);
@@ -357,6 +359,7 @@ public class FunctionURLProtocol {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         if (!response.isSuccessful()) {
+                            response.close();
                             return;
                         }
 
@@ -365,6 +368,7 @@ public class FunctionURLProtocol {
                             // 300KB を超える画像は空の値で保存する
                             if (response.body().contentLength() > (1024L * 300L)) {
                                 Log.d("gcc","orver xxxKB");
+                                response.close();
                             } else {
                                 base64 = Base64.encodeToString(response.body().bytes(), Base64.NO_WRAP);
                             }

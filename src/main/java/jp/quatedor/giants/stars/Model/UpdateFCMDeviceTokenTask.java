@@ -66,10 +66,13 @@ public class UpdateFCMDeviceTokenTask extends AsyncTask<Void, Void, Void> {
 
             // Cookie情報をcookieJarにセット
             String[] rawCookieParams = rawCookieString.split(";");
-            // Each "name=value" pair is copied into the cookie jar. A pair without "=" makes the
-            // index throw, and the catch below turns that into onFailure().
+            // Each "name=value" pair is copied into the cookie jar, split at the first "=" only so
+            // that a value holding "=" or an empty value stays whole. A pair without "=" is skipped.
             for (String rawCookieParam : rawCookieParams) {
-                String[] rawCookieNameAndValue = rawCookieParam.trim().split("=");
+                String[] rawCookieNameAndValue = rawCookieParam.trim().split("=", 2);
+                if (rawCookieNameAndValue.length < 2) {
+                    continue;
+                }
                 cookieHelper.setCookie(HttpConfig.URL_PN_DEVICE_TOKEN, rawCookieNameAndValue[0], rawCookieNameAndValue[1]);
             }
 

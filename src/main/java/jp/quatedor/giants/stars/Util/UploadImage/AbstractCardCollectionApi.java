@@ -114,9 +114,13 @@ public abstract class AbstractCardCollectionApi<T> {
 
     public CardCollectionApiResult<T> request()
     {
+        DefaultHttpClient client = newClient();
         try {
-            DefaultHttpClient client = newClient();
             HttpUriRequest request = getRequest();
+            // A subclass gives no request when it has nothing to send.
+            if (request == null) {
+                return new CardCollectionApiResult<>(CardCollectionApiResult.Status.ERROR_UNKNOWN);
+            }
             setUpHeader(request, client);
 
             // The handler reads the entity inside execute(), so the connection is released before
@@ -141,7 +145,8 @@ public abstract class AbstractCardCollectionApi<T> {
                                 return new CardCollectionApiResult<>(CardCollectionApiResult.Status.ERROR_UNKNOWN);
                             }
 
-                            return new CardCollectionApiResult<>(parse(EntityUtils.toString(entity)));
+                            // A reply without a charset is read as UTF-8, the encoding of JSON.
+                            return new CardCollectionApiResult<>(parse(EntityUtils.toString(entity, "UTF-8")));
                         }
                     }
             );
@@ -149,6 +154,8 @@ public abstract class AbstractCardCollectionApi<T> {
             return new CardCollectionApiResult<>(CardCollectionApiResult.Status.ERROR_UNKNOWN);
         } catch (IOException e) {
             return new CardCollectionApiResult<>(CardCollectionApiResult.Status.ERROR_NETWORK);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 }

@@ -60,7 +60,10 @@ public class SessionSync
       String[] pairs = cookies.split(";");
       for (String nvpair : pairs)
       {
-        String[] nameAndValue = nvpair.trim().split("=");
+        String[] nameAndValue = nvpair.trim().split("=", 2);
+        if (nameAndValue.length < 2) {
+          continue;
+        }
         String name = nameAndValue[0];
         String value = nameAndValue[1];
 

@@ -58,8 +58,11 @@ public class UploadProfileImageApi extends AbstractCardCollectionApi<UploadProfi
         }
         ContentResolver resolver = getContext().getContentResolver();
 
-        // getBytes() returns null if the content cannot be opened or read.
+        // getBytes() returns null if the content cannot be opened or read: then nothing is sent.
         byte[] imageBytes = getBytes(this.src);
+        if (imageBytes == null) {
+            return null;
+        }
         String mimetype = resolver.getType(this.src);
 
         // A provider that reports no type is treated as JPEG.
