@@ -50,6 +50,7 @@ import okhttp3.Response;
 import okhttp3.Route;
 
 import org.json.JSONObject;
+import org.riversun.okhttp3.OkHttp3CookieHelper;
 
 /**
  * Singleton around the Play Billing client. It reports every payment outcome as a local broadcast

@@ -19,6 +19,7 @@ import okhttp3.Response;
 import okhttp3.Route;
 
 import org.json.JSONObject;
+import org.riversun.okhttp3.OkHttp3CookieHelper;
 
 /**
  * Sends the FCM device token to the server in the background, reusing the WebView's session
