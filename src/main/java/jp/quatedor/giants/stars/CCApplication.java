@@ -75,8 +75,8 @@ public class CCApplication extends Application {
         String notification_id = values.get("notification_id") ;
         // Epoch seconds narrowed to int. sendlogs reads it back with Integer.parseInt, so the
         // value must stay within int range.
-        String close_time = String.valueOf( (int)(System.currentTimeMillis() / 1000L) ) ;
-        String open_tipe = String.valueOf(type) ;
+        String log_time = String.valueOf( (int)(System.currentTimeMillis() / 1000L) ) ;
+        String type_str = String.valueOf(type) ;
 
         // １つのPushNotificationとそれに関連付けられたlogをMapで作成
         Map<String,String> notification = new HashMap<String,String>() ;
@@ -84,11 +84,11 @@ public class CCApplication extends Application {
         // Type 0 stores the time as open_date; any other type stores it as receive_date. The send
         // payload carries only the key that is present.
         if(type == 0){
-            notification.put("open_date", close_time);
+            notification.put("open_date", log_time);
         }else{
-            notification.put("receive_date", close_time);
+            notification.put("receive_date", log_time);
         }
-        notification.put("type", open_tipe);
+        notification.put("type", type_str);
 
         // 配列とPreferenceを取得
         SharedPreferences s_preferences = CCApplication.getInstance().getSharedPreferences(CCApplication.PREF_NAME, Context.MODE_PRIVATE);
@@ -108,16 +108,16 @@ public class CCApplication extends Application {
         }
 
         // notificationをJsonにエンコードして詰め込む
-        String notificaton_json = gson.toJson(notification);
+        String notification_json = gson.toJson(notification);
         // The new entry has no synced flag. If a send is in flight, sendlogs returns early and
         // this entry waits for the next call; deleteSynced keeps it.
-        notifications.add(notificaton_json);
+        notifications.add(notification_json);
 
         // 全部をJsonにエンコードして通知の配列ログをPreferenceに上書きする。
-        String notications_json = gson.toJson(notifications);
+        String notifications_json = gson.toJson(notifications);
         // apply() updates the in-memory preferences at once, so the sendlogs call right after
         // reads this entry.
-        s_preferences.edit().putString(CCApplication.SAVE_KEY, notications_json).apply();
+        s_preferences.edit().putString(CCApplication.SAVE_KEY, notifications_json).apply();
 
         // 通知の送信
         sendlogs();

@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity implements FunctionURLProtoc
 
     private boolean isCanCallApi;
     private boolean isResetting;
-    private boolean isFirestTimeOnWindowFocusChanged;
+    private boolean isFirstTimeOnWindowFocusChanged;
 
 
 
@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity implements FunctionURLProtoc
         public void onReceive(Context context, Intent intent) {
             Log.d("gcc", "__paymentManagerDidSuccessPayment__");
             boolean isDisplayLock = (paymentLockLayout.getVisibility() == View.VISIBLE);
-            hydePaymentLockView();
+            hidePaymentLockView();
 
             String nextUrl = intent.getStringExtra("nextUrl");
             String inapp = intent.getStringExtra("inapp");
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity implements FunctionURLProtoc
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.d("gcc", "__paymentManagerDidFailurePayment__");
-            hydePaymentLockView();
+            hidePaymentLockView();
 
             PaymentManager.PaymentFailStatus failStatus = PaymentManager.PaymentFailStatus.OtherFail;
             PaymentManager.PaymentFailStatus[] failStatusList = PaymentManager.PaymentFailStatus.values();
@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity implements FunctionURLProtoc
 
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
         mFirebaseAnalytics = firebaseAnalytics;
-        isFirestTimeOnWindowFocusChanged = true;
+        isFirstTimeOnWindowFocusChanged = true;
 
         cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
@@ -452,8 +452,8 @@ public class MainActivity extends AppCompatActivity implements FunctionURLProtoc
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if(isFirestTimeOnWindowFocusChanged) {
-            isFirestTimeOnWindowFocusChanged = false;
+        if(isFirstTimeOnWindowFocusChanged) {
+            isFirstTimeOnWindowFocusChanged = false;
             //スプラッシュイメージを表示してるが
             //レイアウトを表示させてから消す
 
@@ -676,7 +676,7 @@ public class MainActivity extends AppCompatActivity implements FunctionURLProtoc
      *
      * @param isHidden
      */
-    private void hideTabBar(boolean isHidden, boolean isNoHomeAlert, boolean force) {
+    private void hideTabBar(boolean isHidden, boolean isAnimated, boolean force) {
         if ((this.isHiddenTabLayout != isHidden) || (force)) {
             this.isHiddenTabLayout = isHidden;
             if (isHidden) {
@@ -694,8 +694,8 @@ public class MainActivity extends AppCompatActivity implements FunctionURLProtoc
      * @param isHidden
      */
     @Override
-    public void functionURLProtocoFooterHidden(boolean isHidden, boolean isNoHomeAlert) {
-        this.hideTabBar(isHidden, isNoHomeAlert, false);
+    public void functionURLProtocolFooterHidden(boolean isHidden, boolean isAnimated) {
+        this.hideTabBar(isHidden, isAnimated, false);
     }
 
     /**
@@ -705,7 +705,7 @@ public class MainActivity extends AppCompatActivity implements FunctionURLProtoc
      * @param text  表示テキスト
      */
     @Override
-    public void functionURLProtocoFooterBadge(int index, String text) {
+    public void functionURLProtocolFooterBadge(int index, String text) {
         if ((index >= 0) && (index < this.badges2.size())) {
             TextView textView = this.badges2.get(index);
             if (text == null || "".equals(text) || "0".equals(text)) {
@@ -746,12 +746,12 @@ public class MainActivity extends AppCompatActivity implements FunctionURLProtoc
      * @param productId プロダクトID
      */
     @Override
-    public void functionURLProtocostorePayment(String productId) {
+    public void functionURLProtocolStorePayment(String productId) {
         PaymentManager.getInstance().paymentWithProductId(MainActivity.this, productId);
     }
 
     @Override
-    public void functionURLProtocoAppOpenUrl(String url, String errorAlertMessage) {
+    public void functionURLProtocolAppOpenUrl(String url, String errorAlertMessage) {
         if (url != null) {
             try {
                 Uri uri = Uri.parse(url);
@@ -772,8 +772,8 @@ public class MainActivity extends AppCompatActivity implements FunctionURLProtoc
     }
 
     @Override
-    public void functionURLProtocoAppConfirmPushNotification() {
-        Log.d("gcc", "__functionURLProtocoAppConfirmPushNotification__");
+    public void functionURLProtocolAppConfirmPushNotification() {
+        Log.d("gcc", "__functionURLProtocolAppConfirmPushNotification__");
         requestPostNotificationsPermissions();
     }
 
@@ -811,11 +811,11 @@ public class MainActivity extends AppCompatActivity implements FunctionURLProtoc
     }
 
     @Override
-    public void functionURLProtocoAppCanCollApi(boolean isCollApi) {
-        Log.d("gcc", "__functionURLProtocoAppCanCollApi__");
+    public void functionURLProtocolAppCanCallApi(boolean isCallApi) {
+        Log.d("gcc", "__functionURLProtocolAppCanCallApi__");
 
-        if (this.isCanCallApi != isCollApi) {
-            this.isCanCallApi = isCollApi;
+        if (this.isCanCallApi != isCallApi) {
+            this.isCanCallApi = isCallApi;
             PaymentManager.getInstance().initBilling(MainActivity.this);
 
             if (!this.isCanCallApi) {
@@ -824,7 +824,7 @@ public class MainActivity extends AppCompatActivity implements FunctionURLProtoc
                 PaymentManager.getInstance().startTransactionObserver();
 
                 // ログイン時の処理
-                functionURLProtocoAppConfirmPushNotification();
+                functionURLProtocolAppConfirmPushNotification();
 
                 // 従来のUUIDは削除する
                 String oldUUID = PreferenceManager.getDefaultSharedPreferences(CCApplication.getInstance()).getString("old_uuid", null);
@@ -837,8 +837,8 @@ public class MainActivity extends AppCompatActivity implements FunctionURLProtoc
     }
 
     @Override
-    public void functionURLProtocoAppSetClipboard(String value) {
-        Log.d("gcc", "__functionURLProtocoAppSetClipboard__");
+    public void functionURLProtocolAppSetClipboard(String value) {
+        Log.d("gcc", "__functionURLProtocolAppSetClipboard__");
         ClipboardManager cm = (ClipboardManager) getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
         if (cm == null) {
             return;
@@ -848,8 +848,8 @@ public class MainActivity extends AppCompatActivity implements FunctionURLProtoc
     }
 
     @Override
-    public void functionURLProtocoAppGetNotificationStatus(String functionName) {
-        Log.d("cc", "__functionURLProtocoAppSetClipboard__");
+    public void functionURLProtocolAppGetNotificationStatus(String functionName) {
+        Log.d("cc", "__functionURLProtocolAppGetNotificationStatus__");
         boolean enabled = areNotificationsEnabled();
         int isEnabled = enabled ? 1 : 0;
         if ((functionName != null) && (functionName.length() > 0)) {
@@ -910,8 +910,8 @@ public class MainActivity extends AppCompatActivity implements FunctionURLProtoc
     }
 
     @Override
-    public void functionURLProtocoAppOpenNotificationSettings(String exturl) {
-        Log.d("cc", "__functionURLProtocoAppOpenNotificationSettings__");
+    public void functionURLProtocolAppOpenNotificationSettings(String exturl) {
+        Log.d("cc", "__functionURLProtocolAppOpenNotificationSettings__");
         // Open Notification Settings
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Context context = getApplicationContext();
@@ -937,8 +937,8 @@ public class MainActivity extends AppCompatActivity implements FunctionURLProtoc
     }
 
     @Override
-    public void functionURLProtocoAppLaunch(String name, String _packageName, String _packageUrl) {
-        Log.d("gcc", "__functionURLProtocoAppLaunch__");
+    public void functionURLProtocolAppLaunch(String name, String _packageName, String _packageUrl) {
+        Log.d("gcc", "__functionURLProtocolAppLaunch__");
 
         String packageName = null;
         String packageUrl = null;
@@ -977,8 +977,8 @@ public class MainActivity extends AppCompatActivity implements FunctionURLProtoc
     }
 
     @Override
-    public void functionURLProtocoAppdeleteAccountWithNewUUID(String url) {
-        Log.d("cc", "__functionURLProtocoAppdeleteAccountWithNewUUID__");
+    public void functionURLProtocolAppDeleteAccountWithNewUUID(String url) {
+        Log.d("cc", "__functionURLProtocolAppDeleteAccountWithNewUUID__");
         if (this.isResetting) {
             return;//2重起動対応
         } else {
@@ -1017,7 +1017,7 @@ public class MainActivity extends AppCompatActivity implements FunctionURLProtoc
                     @Override
                     public void run() {
                         // 3秒後に実行したい処理
-                        hydePaymentLockView();
+                        hidePaymentLockView();
                         paymentLockTextView.setText("購入処理中です。\nしばらくお待ちください。");
                         isResetting = false;
                     }
@@ -1027,8 +1027,8 @@ public class MainActivity extends AppCompatActivity implements FunctionURLProtoc
     }
 
     @Override
-    public void functionURLProtocoAppReviewWithDurationAndMode(int durationSeconds, int mode) {
-        Log.d("cc", "__functionURLProtocoAppReviewWithDurationAndMode__");
+    public void functionURLProtocolAppReviewWithDurationAndMode(int durationSeconds, int mode) {
+        Log.d("cc", "__functionURLProtocolAppReviewWithDurationAndMode__");
         long lastTime = PreferenceManager.getDefaultSharedPreferences(CCApplication.getInstance()).getLong("LastAppReviewDate", 0);
         if((System.currentTimeMillis() / 1000 - lastTime > durationSeconds) || (System.currentTimeMillis() / 1000 - lastTime < 0)) {
             if(this.appReviewMode(mode)) {
@@ -1068,8 +1068,8 @@ public class MainActivity extends AppCompatActivity implements FunctionURLProtoc
     }
 
     @Override
-    public void functionURLProtocoAppOpenAppDetailsSettings(String packagename) {
-        Log.d("cc", "__functionURLProtocoAppOpenAppDetailsSettings__");
+    public void functionURLProtocolAppOpenAppDetailsSettings(String packagename) {
+        Log.d("cc", "__functionURLProtocolAppOpenAppDetailsSettings__");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Context context = getApplicationContext();
             final String packageName = context.getPackageName();
@@ -1351,7 +1351,7 @@ public class MainActivity extends AppCompatActivity implements FunctionURLProtoc
         this.paymentLockLayout.setVisibility(View.VISIBLE);
     }
 
-    private void hydePaymentLockView() {
+    private void hidePaymentLockView() {
         this.paymentLockLayout.setVisibility(View.INVISIBLE);
         this.isDisplayLockLayout = false;
     }

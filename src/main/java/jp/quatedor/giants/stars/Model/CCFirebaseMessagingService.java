@@ -78,7 +78,7 @@ public class CCFirebaseMessagingService extends FirebaseMessagingService {
     {
         // Android8(API 26)以降
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-           SetNotificationTypeOreoHigher2(remoteMessage);
+           SetNotificationTypeOreoHigher(remoteMessage);
         }
         else {
             // Android8よりも前のバージョン
@@ -109,7 +109,7 @@ public class CCFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     //Android8(API 26)以降　通知のタイプ用
-    void SetNotificationTypeOreoHigher2(RemoteMessage remoteMessage)
+    void SetNotificationTypeOreoHigher(RemoteMessage remoteMessage)
     {
         // This repeats the caller's check, so a direct call on an older version never reaches the
         // API 26-only Notification.Builder(Context, String) constructor.
@@ -188,7 +188,7 @@ public class CCFirebaseMessagingService extends FirebaseMessagingService {
             {
                 // Android8(API 26)以降
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                    SetDataTypeOreoHigher2(data);
+                    SetDataTypeOreoHigher(data);
                 }
             }
         }else{
@@ -287,7 +287,7 @@ public class CCFirebaseMessagingService extends FirebaseMessagingService {
 
 
     //Android8(API 26)以降　バッジ用
-    void SetDataTypeOreoHigher2(Map<String, String> data) {
+    void SetDataTypeOreoHigher(Map<String, String> data) {
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
             return;
         }
@@ -340,7 +340,7 @@ public class CCFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     //Android8(API 26)以降　テスト用
-    void TestSetDataTypeOreoHigher2(Map<String, String> data) {
+    void TestSetDataTypeOreoHigher(Map<String, String> data) {
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
             return;
         }

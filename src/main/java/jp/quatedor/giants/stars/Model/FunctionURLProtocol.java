@@ -146,7 +146,7 @@ public class FunctionURLProtocol {
                 public void run() {
                     if(delegate != null){
                         boolean isAnimate = !"no".equals(paramDic.get("animate"));
-                        delegate.functionURLProtocoFooterHidden(false, isAnimate);
+                        delegate.functionURLProtocolFooterHidden(false, isAnimate);
                     }
                 }
             });
@@ -157,7 +157,7 @@ public class FunctionURLProtocol {
                 public void run() {
                     if (delegate != null) {
                         boolean isAnimate = !"no".equals(paramDic.get("animate"));
-                        delegate.functionURLProtocoFooterHidden(true, isAnimate);
+                        delegate.functionURLProtocolFooterHidden(true, isAnimate);
                     }
                 }
             });
@@ -169,7 +169,7 @@ public class FunctionURLProtocol {
                 @Override
                 public void run() {
                     if(delegate != null) {
-                        delegate.functionURLProtocoFooterBadge(Integer.parseInt(index), value);
+                        delegate.functionURLProtocolFooterBadge(Integer.parseInt(index), value);
                     }
                 }
             });
@@ -182,7 +182,7 @@ public class FunctionURLProtocol {
         if("payment".equals(action)){
             if(delegate != null) {
                 String product_id = paramDic.get("product_id");
-                delegate.functionURLProtocostorePayment(product_id);
+                delegate.functionURLProtocolStorePayment(product_id);
                 return sendResponse("yes", true, webViewClient);
             }
         }
@@ -199,7 +199,7 @@ public class FunctionURLProtocol {
                 @Override
                 public void run() {
                     if (delegate != null) {
-                        delegate.functionURLProtocoAppCanCollApi(isCan);
+                        delegate.functionURLProtocolAppCanCallApi(isCan);
                     }
                 }
             });
@@ -209,7 +209,7 @@ public class FunctionURLProtocol {
                 @Override
                 public void run() {
                     if(delegate != null){
-                        delegate.functionURLProtocoAppConfirmPushNotification();
+                        delegate.functionURLProtocolAppConfirmPushNotification();
                     }
                 }
             });
@@ -221,7 +221,7 @@ public class FunctionURLProtocol {
                 @Override
                 public void run() {
                     if(delegate != null){
-                        delegate.functionURLProtocoAppOpenUrl(urlStr,msg);
+                        delegate.functionURLProtocolAppOpenUrl(urlStr,msg);
                     }
                 }
             });
@@ -232,7 +232,7 @@ public class FunctionURLProtocol {
                 @Override
                 public void run() {
                     if(delegate != null){
-                        delegate.functionURLProtocoAppSetClipboard(textStr);
+                        delegate.functionURLProtocolAppSetClipboard(textStr);
                     }
                 }
             });
@@ -243,7 +243,7 @@ public class FunctionURLProtocol {
                 @Override
                 public void run() {
                     if(delegate != null){
-                        delegate.functionURLProtocoAppGetNotificationStatus(callbackStr);
+                        delegate.functionURLProtocolAppGetNotificationStatus(callbackStr);
                     }
                 }
             });
@@ -254,7 +254,7 @@ public class FunctionURLProtocol {
                 @Override
                 public void run() {
                     if(delegate != null){
-                        delegate.functionURLProtocoAppOpenNotificationSettings(callbackStr);
+                        delegate.functionURLProtocolAppOpenNotificationSettings(callbackStr);
                     }
                 }
             });
@@ -267,7 +267,7 @@ public class FunctionURLProtocol {
                 @Override
                 public void run() {
                     if(delegate != null){
-                        delegate.functionURLProtocoAppLaunch(appStr,packageStr,storeStr);
+                        delegate.functionURLProtocolAppLaunch(appStr,packageStr,storeStr);
                     }
                 }
             });
@@ -282,22 +282,22 @@ public class FunctionURLProtocol {
                 @Override
                 public void run() {
                     if(delegate != null){
-                        delegate.functionURLProtocoAppdeleteAccountWithNewUUID(new_uuid);
+                        delegate.functionURLProtocolAppDeleteAccountWithNewUUID(new_uuid);
                     }
                 }
             });
             return sendResponse("yes",true,webViewClient);
         }else if("review".equals(action)){
-            final String o = paramDic.get("duration");
-            final int duration = o!=null?Integer.parseInt(o):0;
+            final String durationStr = paramDic.get("duration");
+            final int duration = durationStr!=null?Integer.parseInt(durationStr):0;
 
-            final String m = paramDic.get("mode");
-            final int mode = m!=null?Integer.parseInt(m):0;
+            final String modeStr = paramDic.get("mode");
+            final int mode = modeStr!=null?Integer.parseInt(modeStr):0;
             CCApplication.getInstance().getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     if(delegate != null){
-                        delegate.functionURLProtocoAppReviewWithDurationAndMode(duration,mode);
+                        delegate.functionURLProtocolAppReviewWithDurationAndMode(duration,mode);
                     }
                 }
             });
@@ -308,7 +308,7 @@ public class FunctionURLProtocol {
                 @Override
                 public void run() {
                     if(delegate != null){
-                        delegate.functionURLProtocoAppOpenAppDetailsSettings(callbackStr);
+                        delegate.functionURLProtocolAppOpenAppDetailsSettings(callbackStr);
                     }
                 }
             });

@@ -1,18 +1,18 @@
 package jp.quatedor.giants.stars.Model;
 
 public interface FunctionURLProtocolDelegate {
-    void functionURLProtocoFooterHidden(boolean hidden,boolean aniamted);
-    void functionURLProtocoFooterBadge(int index, String value);
-    void functionURLProtocostorePayment(String productId);
-    void functionURLProtocoAppdeleteAccountWithNewUUID(String uuid);
-    void functionURLProtocoAppReviewWithDurationAndMode(int duration,int mode);
-    void functionURLProtocoAppCanCollApi(boolean isCan);
-    void functionURLProtocoAppConfirmPushNotification();
-    void functionURLProtocoAppOpenUrl(String url,String cantOpenMessage);
-    void functionURLProtocoAppSetClipboard(String text);
-    void functionURLProtocoAppGetNotificationStatus(String callback);
-    void functionURLProtocoAppOpenNotificationSettings(String callback);
-    void functionURLProtocoAppOpenAppDetailsSettings(String callback);
-    void functionURLProtocoAppLaunch(String app,String pakcage,String store);
+    void functionURLProtocolFooterHidden(boolean hidden,boolean animated);
+    void functionURLProtocolFooterBadge(int index, String value);
+    void functionURLProtocolStorePayment(String productId);
+    void functionURLProtocolAppDeleteAccountWithNewUUID(String uuid);
+    void functionURLProtocolAppReviewWithDurationAndMode(int duration,int mode);
+    void functionURLProtocolAppCanCallApi(boolean isCan);
+    void functionURLProtocolAppConfirmPushNotification();
+    void functionURLProtocolAppOpenUrl(String url,String cantOpenMessage);
+    void functionURLProtocolAppSetClipboard(String text);
+    void functionURLProtocolAppGetNotificationStatus(String callback);
+    void functionURLProtocolAppOpenNotificationSettings(String callback);
+    void functionURLProtocolAppOpenAppDetailsSettings(String callback);
+    void functionURLProtocolAppLaunch(String app,String packageName,String store);
     boolean functionIsAppInstall(String scheme);
 }
