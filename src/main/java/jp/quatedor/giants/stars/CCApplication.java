@@ -251,8 +251,7 @@ public class CCApplication extends Application {
         // {"notifications":[{"notification_id":"…","open_date":1700000000,"type":0}]}.
         final Map paramMap = new HashMap();
         paramMap.put("notifications", notifications);
-        Gson gson2 = new Gson();
-        return gson2.toJson(paramMap);
+        return new Gson().toJson(paramMap);
     }
 
     /**

@@ -36,7 +36,6 @@ import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
-import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -262,8 +261,7 @@ public class MainActivity extends AppCompatActivity implements FunctionURLProtoc
             mPictureUri = savedInstanceState.getParcelable(KEY_PICTURE_URI);
         }
 
-        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        mFirebaseAnalytics = firebaseAnalytics;
+        mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         isFirstTimeOnWindowFocusChanged = true;
 
         cookieManager = CookieManager.getInstance();
@@ -282,7 +280,7 @@ public class MainActivity extends AppCompatActivity implements FunctionURLProtoc
             v.setPadding(insets.left, insets.top, insets.right, insets.bottom);
             return WindowInsetsCompat.CONSUMED;
         });
-        ImageView image = (ImageView) findViewById(R.id.splashImageView);
+        ImageView image = findViewById(R.id.splashImageView);
         if(image != null) {
             image.setVisibility(View.VISIBLE);
         }
@@ -312,13 +310,13 @@ public class MainActivity extends AppCompatActivity implements FunctionURLProtoc
 
         LocalBroadcastManager.getInstance(this).registerReceiver(
                 paymentManagerDidStartPaymentReceiver,
-                new IntentFilter("PaymentManagerDidStartPaymentNotification"));
+                new IntentFilter(PaymentManager.DidStartPaymentNotification));
         LocalBroadcastManager.getInstance(this).registerReceiver(
                 paymentManagerDidSuccessPaymentReceiver,
-                new IntentFilter("PaymentManagerDidSuccessPaymentNotification"));
+                new IntentFilter(PaymentManager.DidSuccessPaymentNotification));
         LocalBroadcastManager.getInstance(this).registerReceiver(
                 paymentManagerDidFailurePaymentReceiver,
-                new IntentFilter("PaymentManagerDidFailurePaymentNotification"));
+                new IntentFilter(PaymentManager.DidFailurePaymentNotification));
 
         cookieManager.removeAllCookie();
 
@@ -861,7 +859,7 @@ public class MainActivity extends AppCompatActivity implements FunctionURLProtoc
 
     public boolean areNotificationsEnabled() {
         Context context = getApplicationContext();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             final boolean areNotificationsEnabled = notificationManager.areNotificationsEnabled();
             if (!areNotificationsEnabled) {
@@ -1105,11 +1103,10 @@ public class MainActivity extends AppCompatActivity implements FunctionURLProtoc
 
     private void initWebView() {
         // WebViewの初期化。
-        this.webView = (WebView) findViewById(R.id.webView);
-        this.webView.setBackgroundColor(0x00000000);
+        this.webView = findViewById(R.id.webView);
+        this.webView.setBackgroundColor(Color.TRANSPARENT);
         CCApplication.getInstance().setUserAgent(webView.getSettings().getUserAgentString());
-        String s = CCApplication.getInstance().getUserAgent();
-        this.webView.getSettings().setUserAgentString(s);
+        this.webView.getSettings().setUserAgentString(CCApplication.getInstance().getUserAgent());
         this.webView.getSettings().setJavaScriptEnabled(true);//Jsの許可
         this.webView.getSettings().setDomStorageEnabled(true);//JsのLocalStorageの許可
 
@@ -1292,7 +1289,7 @@ public class MainActivity extends AppCompatActivity implements FunctionURLProtoc
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
 
-                filePathCallback.onReceiveValue(FileChooserParams.parseResult(0, null));
+                filePathCallback.onReceiveValue(FileChooserParams.parseResult(Activity.RESULT_CANCELED, null));
 
                 launchChooser();
                 return true;
@@ -1328,12 +1325,12 @@ public class MainActivity extends AppCompatActivity implements FunctionURLProtoc
     }
 
     private void initLoadingView() {
-        this.loadingLayout = (RelativeLayout) findViewById(R.id.loadingLayout);
+        this.loadingLayout = findViewById(R.id.loadingLayout);
         this.loadingLayout.setVisibility(View.INVISIBLE);
     }
 
     private void initPaymentLockView() {
-        this.paymentLockLayout = (RelativeLayout) findViewById(R.id.lockLayout);
+        this.paymentLockLayout = findViewById(R.id.lockLayout);
         this.paymentLockLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -1343,7 +1340,7 @@ public class MainActivity extends AppCompatActivity implements FunctionURLProtoc
         this.paymentLockLayout.setVisibility(View.INVISIBLE);
         this.isDisplayLockLayout = false;
 
-        this.paymentLockTextView = (TextView) findViewById(R.id.textView);
+        this.paymentLockTextView = findViewById(R.id.textView);
     }
 
     private void displayPaymentLockView() {
@@ -1358,11 +1355,10 @@ public class MainActivity extends AppCompatActivity implements FunctionURLProtoc
     private void initTab() {
         // フッター
         this.isHiddenTabLayout = false;
-        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.isHiddenTabLayout = true;
         this.badges2 = new ArrayList<TextView>();
         //フッター
-        this.footerLayout2 = (RelativeLayout) findViewById(R.id.footerLayout2);
+        this.footerLayout2 = findViewById(R.id.footerLayout2);
         this.footerLayout2.setVisibility(View.INVISIBLE);
         Display defaultDisplay = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
@@ -1375,23 +1371,23 @@ public class MainActivity extends AppCompatActivity implements FunctionURLProtoc
             this.b320dpi = false;
         }
         //フッター
-        TextView home_tab_badge = (TextView) findViewById(R.id.home_tab_badge2);
+        TextView home_tab_badge = findViewById(R.id.home_tab_badge2);
         home_tab_badge.setVisibility(View.INVISIBLE);
         this.badges2.add(home_tab_badge);
 
-        TextView hero_tab_badge = (TextView) findViewById(R.id.hero_tab_badge2);
+        TextView hero_tab_badge = findViewById(R.id.hero_tab_badge2);
         hero_tab_badge.setVisibility(View.INVISIBLE);
         this.badges2.add(hero_tab_badge);
 
-        TextView holder_tab_badge = (TextView) findViewById(R.id.holder_tab_badge2);
+        TextView holder_tab_badge = findViewById(R.id.holder_tab_badge2);
         holder_tab_badge.setVisibility(View.INVISIBLE);
         this.badges2.add(holder_tab_badge);
 
-        TextView ranking_tab_badge = (TextView) findViewById(R.id.ranking_tab_badge2);
+        TextView ranking_tab_badge = findViewById(R.id.ranking_tab_badge2);
         ranking_tab_badge.setVisibility(View.INVISIBLE);
         this.badges2.add(ranking_tab_badge);
 
-        TextView menu_tab_badge = (TextView) findViewById(R.id.menu_tab_badge2);
+        TextView menu_tab_badge = findViewById(R.id.menu_tab_badge2);
         menu_tab_badge.setVisibility(View.INVISIBLE);
         this.badges2.add(menu_tab_badge);
     }
@@ -1596,7 +1592,7 @@ public class MainActivity extends AppCompatActivity implements FunctionURLProtoc
 
         public void writeToFile(String data) {
             File file;
-            if (Build.VERSION.SDK_INT>26) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
                 file = new File(Environment.getExternalStorageDirectory(), "cc-dragons/");
             } else {
                 file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS +

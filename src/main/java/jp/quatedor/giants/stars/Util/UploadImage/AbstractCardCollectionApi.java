@@ -125,7 +125,7 @@ public abstract class AbstractCardCollectionApi<T> {
 
             // The handler reads the entity inside execute(), so the connection is released before
             // this returns.
-            return (CardCollectionApiResult<T>) client.execute(
+            return client.execute(
                     request,
                     new ResponseHandler<CardCollectionApiResult<T>>() {
                         @Override

@@ -4,7 +4,6 @@ import android.text.TextUtils;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
-import java.util.Iterator;
 import java.util.List;
 
 import jp.quatedor.giants.stars.Util.HttpConfig;
@@ -34,16 +33,16 @@ public class SessionSync
   }
 
   public void httpClient2WebView(DefaultHttpClient httpClient) {
-    List cookies = httpClient.getCookieStore().getCookies();
+    List<Cookie> cookies = httpClient.getCookieStore().getCookies();
     CookieManager cookieManager = CookieManager.getInstance();
-    for (Iterator localIterator = cookies.iterator(); localIterator.hasNext(); ) { Cookie cookie = (Cookie)localIterator.next();
+    for (Cookie cookie : cookies) {
       // Only PHPSESSID cookies whose domain contains "." + HOST are copied. A cookie whose domain
       // is exactly HOST, with no leading dot, does not match.
       if ((cookie.getDomain().indexOf(this.cookieDomain) < 0) || 
         (!this.sessid.equals(cookie.getName())))
         continue;
-      String mCookieValue = cookie.getName() + "=" + cookie.getValue();
-      cookieManager.setCookie(this.cookieDomain, mCookieValue);
+      String cookieValue = cookie.getName() + "=" + cookie.getValue();
+      cookieManager.setCookie(this.cookieDomain, cookieValue);
 
       // Syncs once per copied cookie, so the WebView sees each one straight away.
       CookieSyncManager.getInstance().sync();

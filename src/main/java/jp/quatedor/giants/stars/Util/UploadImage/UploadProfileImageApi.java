@@ -44,7 +44,7 @@ public class UploadProfileImageApi extends AbstractCardCollectionApi<UploadProfi
     protected UploadProfileImageApiResult parse(String json)
     {
         Gson gson = new Gson();
-        return (UploadProfileImageApiResult)gson.fromJson(json, UploadProfileImageApiResult.class);
+        return gson.fromJson(json, UploadProfileImageApiResult.class);
     }
 
     protected HttpUriRequest getRequest()
@@ -72,7 +72,7 @@ public class UploadProfileImageApi extends AbstractCardCollectionApi<UploadProfi
 
         // 拡張子の判定にだけ image/jpg を image/jpeg に読み替える
         String suffix = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimetype.replaceAll("image\\/jpg", "image/jpeg"));
-        String filename = String.format("profile.%s", new Object[] { suffix });
+        String filename = String.format("profile.%s", suffix);
         reqEntity.addBinaryBody("photo", imageBytes, ContentType.create(mimetype), filename);
         post.setEntity(reqEntity.build());
         return post;
@@ -83,9 +83,7 @@ public class UploadProfileImageApi extends AbstractCardCollectionApi<UploadProfi
         try
         {
             // The finally block closes in, if it is set, whether the request returns or throws.
-            CardCollectionApiResult<UploadProfileImageApiResult> localCardCollectionApiResult = (CardCollectionApiResult<UploadProfileImageApiResult>) super.request();
-
-            return localCardCollectionApiResult;
+            return super.request();
         } finally {
             if (this.in != null)
                 try
@@ -110,12 +108,11 @@ public class UploadProfileImageApi extends AbstractCardCollectionApi<UploadProfi
                 os.write(readBuff, 0, size);
             }
 
-            byte[] buffs = os.toByteArray();
-            return  buffs;
-        } catch (FileNotFoundException localFileNotFoundException) {
-            localFileNotFoundException.printStackTrace();
-        } catch (IOException localIOException) {
-            localIOException.printStackTrace();
+            return os.toByteArray();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         } finally {
             if (inputStream != null)
                 try {
